@@ -1,0 +1,9 @@
+package com.velvifen.daemon;
+
+/**
+ * Called from NetworkMonitor.connectionDown every time the connection is reported down.
+ */
+public interface NetworkMonitorListener {
+    
+    void networkDown();
+}
