@@ -23,7 +23,7 @@ public class CRMClient {
 	private static final Logger log = Logger.getLogger(CRMClient.class);
 	private static final String AUTH_FILE = System.getProperty("mosaic.data") + "/daemon.auth";
 
-	protected static String crmUrl = "https://crm.vendor.example";
+	protected static String crmUrl = System.getProperty("mosaic.crmUrl", "https://crm.vendor.example");
 	protected static Client client = new ApacheHttpClient();
 	private static WebResource crm;
 

@@ -68,6 +68,12 @@ public class DaemonWS extends AbstractWebService {
 		return execute(new SpecifyCriteriaJob(everything, flagged, minRating, recentCount, recentUnits, collection));
 	}	
 	
+	@Path("archivedReport")
+	@GET
+	public Response getArchivedReport() throws Exception {
+		return execute(new GetArchivedReportJob());
+	}
+	
 	@Path("monitorReport")
 	@GET
 	public Response getMonitorReport() throws Exception {

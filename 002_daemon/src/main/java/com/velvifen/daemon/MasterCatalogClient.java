@@ -44,7 +44,7 @@ public class MasterCatalogClient {
     private static final Logger log = Logger.getLogger(MasterCatalogClient.class);
     private static final int MAX_ATTEMPTS = 3;
 
-    protected static String masterCatalogUrl = "https://mc.catalog-host.example";
+    protected static String masterCatalogUrl = System.getProperty("mosaic.masterCatalogUrl", "https://mc.catalog-host.example");
     
     protected static NetworkMonitor networkMonitor = new NetworkMonitor(masterCatalogUrl);
     
