@@ -375,8 +375,8 @@ public class ProcessLrcatJob extends Job<Void> {
 
 	private void processFolders() throws SQLException, Exception {
 		logDebug("Processing folders");
-		// Uses every known volume, not only this catalog's. Any volume that no root folder of this
-		// catalog resolves to is flagged deleted.
+		// Starts from every known volume. Any volume that neither a root folder of this catalog nor
+		// a folder of another catalog resolves to is flagged deleted.
 		deletedVolumes = repository.findAllVolumeIds();
 		deletedFolders = repository.findAllFolderIds(catalog);
 
@@ -392,6 +392,9 @@ public class ProcessLrcatJob extends Job<Void> {
 		}
 
 		folders.close();
+		for (Folder folder : repository.findFolders()) {
+			if (folder.getCatalogId() != catalog.getId()) deletedVolumes.remove(folder.getVolumeUuid());
+		}
 		if (cancelled) return;
 		flagRemainingDeletedVolumes();
 		if (cancelled) return;
