@@ -1,10 +1,16 @@
 package com.velvifen.daemon;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+
+import javax.imageio.ImageIO;
 
 /**
  * Writes a catalog as the daemon reads it: "<name>.lrcat" and "<name> Previews.lrdata/previews.db",
@@ -79,6 +85,31 @@ class TestCatalog {
 	 */
 	File lrprev(String uuid, String digest) {
 		return new File(previewsFolder, uuid.substring(0, 1) + "/" + uuid.substring(0, 4) + "/" + uuid + "-" + digest + ".lrprev");
+	}
+
+	/**
+	 * Writes the .lrprev of a preview: a few bytes of header, then a JPEG of each size ("WxH"),
+	 * blue with a red top-left quarter, so that a turn or flip shows where that corner went.
+	 */
+	File writePreview(String uuid, String digest, String... sizes) throws Exception {
+		File file = lrprev(uuid, digest);
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write("AgHg header".getBytes(StandardCharsets.US_ASCII));
+			for (String size : sizes) {
+				int width = Integer.parseInt(size.split("x")[0]);
+				int height = Integer.parseInt(size.split("x")[1]);
+				BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+				for (int x = 0; x < width; x++) {
+					for (int y = 0; y < height; y++) {
+						image.setRGB(x, y, x < width / 4 && y < height / 4 ? 0xff0000 : 0x0000ff);
+					}
+				}
+				ImageIO.write(image, "jpg", out);
+				out.write("level".getBytes(StandardCharsets.US_ASCII));
+			}
+		}
+		return file;
 	}
 
 	TestCatalog update(String sql, Object... values) throws Exception {
