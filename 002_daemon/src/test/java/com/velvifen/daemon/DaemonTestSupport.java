@@ -134,7 +134,8 @@ public abstract class DaemonTestSupport {
 		if (start < 0) {
 			return null;
 		}
-		return xml.substring(start + element.length() + 2, xml.indexOf("</" + element + ">"));
+		return xml.substring(start + element.length() + 2, xml.indexOf("</" + element + ">"))
+				.replace("&gt;", ">").replace("&lt;", "<").replace("&amp;", "&");
 	}
 
 	static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
