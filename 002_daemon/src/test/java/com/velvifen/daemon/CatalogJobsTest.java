@@ -57,7 +57,9 @@ public class CatalogJobsTest extends DaemonTestSupport {
 				.collectionSet(50, "Set", null)
 				.collection(51, "Collection", 50)
 				.collection(52, "Other", null)
-				.collect(1, 51).collect(2, 51).collect(3, 52);
+				.collectionSet(53, "Inner", 50)
+				.collection(54, "Deep", 53)
+				.collect(1, 51).collect(2, 51).collect(3, 52).collect(2, 54);
 		for (int i = 1; i <= 5; i++) {
 			catalog.preview(i, "UUID000" + i, "D" + i, "AB", 1100, 700);
 			catalog.writePreview("UUID000" + i, "D" + i, "1100x700");
@@ -111,6 +113,7 @@ public class CatalogJobsTest extends DaemonTestSupport {
 		Photo p2 = byId.get("2");
 		assertEquals(PickFlag.NEUTRAL, p2.getFlag());
 		assertEquals(", a, ", p2.getKeywords());
+		assertEquals(", Set/Collection, Set/Inner/Deep, ", p2.getCollections());
 
 		Photo p3 = byId.get("3");
 		assertEquals(PickFlag.REJECT, p3.getFlag());
