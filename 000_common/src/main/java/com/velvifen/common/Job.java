@@ -26,7 +26,7 @@ public abstract class Job<T> implements Callable<T> {
 	@Override
 	public T call() throws Exception {
 		try {
-			if (!quiet) {
+			if (!quiet && summarize() != null) {
 				logInfo(summarize());
 			}
 			jobResult = execute();
