@@ -89,11 +89,13 @@ public class UploadPhotoMetadataJob extends SynchronizeJob {
         }
     }
 
-    private void flagAsUpdated(Photo photo) throws Exception {
+    private void flagAsUpdated(Photo sent) throws Exception {
         // The photo is re-read by catalog and local id, and only that fresh copy has its metadata
-        // flag cleared.
-        photo = repository.findPhoto(catalog, photo.getLocalId());
-        if (photo != null) {
+        // flag cleared, unless it changed since it was read to be sent: then it is sent again.
+        Photo photo = repository.findPhoto(catalog, sent.getLocalId());
+        if (photo != null && photo.getVersion() != sent.getVersion()) {
+            logDebug("Photo changed while it was sent. Will send it again.");
+        } else if (photo != null) {
             photo.setMetadataUpdated(false);
             repository.update((Object) photo);
         } else {
