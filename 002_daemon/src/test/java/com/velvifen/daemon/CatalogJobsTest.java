@@ -175,7 +175,21 @@ public class CatalogJobsTest extends DaemonTestSupport {
 	}
 
 	@Test
-	public void f_aCatalogThatCannotBeOpenedIsReported() throws Exception {
+	public void f_aSecondCatalogLeavesTheVolumeOfTheFirst() throws Exception {
+		File external = new File("/Volumes/Elsewhere" + System.nanoTime());
+		TestCatalog second = new TestCatalog(new File(work, "second"), "Second")
+				.rootFolder(1, external.getPath() + "/", "external")
+				.folder(10, 1, "")
+				.photo(1, 10, "e1.jpg", 0, "2020-01-01T10:00:00", 0, "JPG");
+		assertEquals(200, post("addCatalog", second.lrcat.getAbsolutePath()).status);
+		waitFor("the second catalog's volume", 30, () -> published("volumes/" + external.getName()) != null && processed());
+		String rootVolume = DaemonUtils.lookupVolumeUuid("/");
+		assertFalse(repository.findVolume(rootVolume).isDeleted());
+		assertTrue(published("volumes/" + rootVolume) != null);
+	}
+
+	@Test
+	public void g_aCatalogThatCannotBeOpenedIsReported() throws Exception {
 		File broken = new File(work, "broken/Broken.lrcat");
 		broken.getParentFile().mkdirs();
 		Files.write(broken.toPath(), "not a catalog".getBytes(StandardCharsets.US_ASCII));
