@@ -1,6 +1,7 @@
 package com.velvifen.daemon;
 
 import com.velvifen.catalog.PhotoMetadata;
+import com.velvifen.common.Retryable;
 import com.velvifen.daemon.model.Catalog;
 import com.velvifen.daemon.model.Photo;
 import com.sun.jersey.api.client.ClientResponse;
@@ -68,7 +69,14 @@ public class UploadPhotoMetadataJob extends SynchronizeJob {
         metadata.setCollections(photo.getCollections());
 
         ClientResponse response = masterCatalog.updatePhotoMetadata(metadata);
-        flagAsUpdated(photo);
+        // Retried, reading the photo again, when another job wrote it in the meantime
+        Retryable.retry(new Retryable<Void>(this, "Flagging photo " + photo.getLocalId() + " as sent") {
+            @Override
+            public Void call() throws Exception {
+                flagAsUpdated(photo);
+                return null;
+            }
+        });
         return response;
     }
 

@@ -1,5 +1,6 @@
 package com.velvifen.daemon;
 
+import com.velvifen.common.Retryable;
 import com.velvifen.common.Utils;
 import com.velvifen.daemon.model.Catalog;
 import com.velvifen.daemon.model.Photo;
@@ -127,7 +128,14 @@ public class UploadPreviewJob extends SynchronizeJob {
 
                 // Only on success will we flag the photo as previewUpdated = false
                 logDebug("Flagging " + photo.getPath() + " as previewUpdated = false");
-                flagAsUploaded();
+                // Retried, reading the photo again, when another job wrote it in the meantime
+                Retryable.retry(new Retryable<Void>(this, "Flagging " + photo.getPath() + " as previewUpdated = false") {
+                    @Override
+                    public Void call() throws Exception {
+                        flagAsUploaded();
+                        return null;
+                    }
+                });
             } catch (Throwable t) {
                 logError("Could not upload preview for " + photo.getPath() + ": " + t + ". Flagging as missing.", t);
                 logInfo("Skipping photo " + photo.getPath() + " because an error was thrown while uploading.");

@@ -91,6 +91,13 @@ public class CatalogJobsTest extends DaemonTestSupport {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
 	}
 
+	private static void awaitPublished(String path, String... parts) throws Exception {
+		waitFor(path + " published with " + String.join(", ", parts), 30, () -> {
+			String xml = published(path);
+			return xml != null && java.util.Arrays.stream(parts).allMatch(xml::contains);
+		});
+	}
+
 	@Test
 	public void a_addCatalogRecordsTheNewestPhotosWithTheirMetadata() throws Exception {
 		assertEquals(200, post("addCatalog", catalog.lrcat.getAbsolutePath()).status);
@@ -130,29 +137,23 @@ public class CatalogJobsTest extends DaemonTestSupport {
 
 	@Test
 	public void c_metadataIsPublishedAsCatalogXml() throws Exception {
-		waitFor("the photo metadata", 30, () -> published("photos/" + catalogUuid + "/1") != null
-				&& published("photos/" + catalogUuid + "/1").contains("Set/Collection"));
 		String ns = "xmlns:ns2=\"http://photo-vault.example/catalog\"";
-
-		String catalogXml = published("catalogs/" + catalogUuid);
-		assertTrue(catalogXml, catalogXml.contains(ns) && catalogXml.contains("<lrcatPath>" + catalog.lrcat.getAbsolutePath() + "</lrcatPath>"));
-		assertTrue(published("volumes/" + DaemonUtils.lookupVolumeUuid("/")).contains("<ns2:volumeMetadata " + ns));
-		assertTrue(published("folders/" + catalogUuid + "/1").contains("<name>photos</name>"));
-		assertTrue(published("folders/" + catalogUuid + "/2").contains("<name>other</name>"));
-		assertTrue(published("collections/" + catalogUuid + "/50").contains("<path>Set</path><name>Set</name><set>true</set>"));
-		assertTrue(published("collections/" + catalogUuid + "/51").contains("<path>Set/Collection</path><name>Collection</name><set>false</set>"));
-		String photoXml = published("photos/" + catalogUuid + "/1");
-		assertTrue(photoXml, photoXml.contains("<ns2:photoMetadata " + ns) && photoXml.contains("<keywords>, a, b, </keywords>")
-				&& photoXml.contains("<collections>, Set/Collection, </collections>") && photoXml.contains("<flag>PICK</flag>"));
+		awaitPublished("catalogs/" + catalogUuid, "<ns2:catalogMetadata " + ns, "<lrcatPath>" + catalog.lrcat.getAbsolutePath() + "</lrcatPath>");
+		awaitPublished("volumes/" + DaemonUtils.lookupVolumeUuid("/"), "<ns2:volumeMetadata " + ns);
+		awaitPublished("folders/" + catalogUuid + "/1", "<name>photos</name>");
+		awaitPublished("folders/" + catalogUuid + "/2", "<name>other</name>");
+		awaitPublished("collections/" + catalogUuid + "/50", "<path>Set</path><name>Set</name><set>true</set>");
+		awaitPublished("collections/" + catalogUuid + "/51", "<path>Set/Collection</path><name>Collection</name><set>false</set>");
+		awaitPublished("photos/" + catalogUuid + "/1", "<ns2:photoMetadata " + ns, "<keywords>, a, b, </keywords>",
+				"<collections>, Set/Collection, </collections>", "<flag>PICK</flag>");
 		assertNull(published("photos/" + catalogUuid + "/5"));
 	}
 
 	@Test
 	public void d_monitorReportFollowsPublishingUntilTheCrmIsTold() throws Exception {
-		waitFor("every photo published", 60, () -> "3".equals(report("publishedCount")));
+		waitFor("every photo published", 60, () -> "3".equals(report("publishedCount")) && "false".equals(report("publishing"))
+				&& "NOTHING_TO_DO".equals(report("state")));
 		assertEquals("3", report("publishedTotal"));
-		assertEquals("false", report("publishing"));
-		assertEquals("NOTHING_TO_DO", report("state"));
 		assertEquals("N/A", report("explanation"));
 		waitFor("the CRM told", 30, () -> new CRMClient().isPublishingCompleted());
 	}

@@ -134,7 +134,7 @@ public class OriginalJobsTest extends DaemonTestSupport {
 		new ReprocessOriginalJob(DaemonServer.getCatalogMonitor(), gone).call();
 		waitFor("the returned original", 30, () -> photo(4).isArchived() && uploaded());
 		assertFalse(photo(4).isOriginalMissing());
-		assertEquals(Notification.ORIGINALS_OFFLINE.getExplanation(), report("explanation"));
+		waitFor("the offline original shown", 40, () -> Notification.ORIGINALS_OFFLINE.getExplanation().equals(report("explanation")));
 		assertNull(photo(5).getOriginalChecksum());
 	}
 

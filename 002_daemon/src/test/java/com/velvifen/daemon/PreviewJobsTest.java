@@ -92,7 +92,7 @@ public class PreviewJobsTest extends DaemonTestSupport {
 
 	@Test
 	public void b_thePreviewIsTurnedAndMirroredAsItsOrientationSays() throws Exception {
-		waitFor("the turned previews", 60, () -> preview(2, "full").exists() && preview(3, "full").exists());
+		waitFor("the turned previews", 60, () -> !photo(2).isPreviewUpdated() && !photo(3).isPreviewUpdated());
 		BufferedImage turned = ImageIO.read(preview(2, "full"));
 		assertEquals(700, turned.getWidth());
 		assertEquals(1100, turned.getHeight());
@@ -104,14 +104,14 @@ public class PreviewJobsTest extends DaemonTestSupport {
 
 	@Test
 	public void c_aMissingLrprevFlagsThePreviewMissing() throws Exception {
-		waitFor("the missing preview", 60, () -> photo(4).isPreviewMissing());
+		waitFor("the missing preview shown", 60, () -> photo(4).isPreviewMissing()
+				&& Notification.PREVIEWS_MISSING.getExplanation().equals(report("explanation")));
 		assertFalse(preview(4, "full").exists());
-		assertEquals(Notification.PREVIEWS_MISSING.getExplanation(), report("explanation"));
 	}
 
 	@Test
 	public void d_smallJpegsFlagThePreviewNotGoodUnlessThePhotoIsAsSmall() throws Exception {
-		waitFor("the small previews", 60, () -> photo(5).isPreviewNotGood() && preview(6, "full").exists());
+		waitFor("the small previews", 60, () -> photo(5).isPreviewNotGood() && !photo(6).isPreviewUpdated());
 		assertFalse(preview(5, "full").exists());
 		assertFalse(preview(5, "300").exists());
 		assertEquals(600, ImageIO.read(preview(6, "full")).getWidth());
