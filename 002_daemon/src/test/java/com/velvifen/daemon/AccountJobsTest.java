@@ -39,12 +39,7 @@ public class AccountJobsTest extends DaemonTestSupport {
 	@Test
 	public void wrongArgumentsPrintTheUsageAndStopTheStart() throws Exception {
 		File home = Files.createTempDirectory("daemon-usage").toFile();
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"),
-				"-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-Duser.home=" + home, "-Dmosaic.data=" + home,
-				"com.velvifen.daemon.DaemonServer", "not-a-port", "com.velvifen.daemon")
-				.redirectErrorStream(true).start();
+		Process process = daemonProcess(home, home, "not-a-port", "com.velvifen.daemon").start();
 		String output = new String(readAll(process), StandardCharsets.UTF_8);
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(1, process.exitValue());

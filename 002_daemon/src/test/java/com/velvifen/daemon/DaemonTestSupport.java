@@ -14,6 +14,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -42,7 +45,7 @@ public abstract class DaemonTestSupport {
 	}
 
 	/**
-	 * Sets the folders and service addresses, which the daemon reads once as its classes load.
+	 * Sets the folders, which the daemon reads once as its classes load.
 	 */
 	static void prepare() throws Exception {
 		work = Files.createTempDirectory("daemon-test").toFile();
@@ -79,6 +82,21 @@ public abstract class DaemonTestSupport {
 		daemon.start();
 		waitFor("the port file", 60, () -> portFile().exists() && portFile().length() > 0);
 		base = "http://localhost:" + new String(Files.readAllBytes(portFile().toPath()), StandardCharsets.US_ASCII) + "/";
+	}
+
+	/**
+	 * The daemon in a process of its own, with this JVM's settings and the given home and data.
+	 */
+	static ProcessBuilder daemonProcess(File home, File data, String... args) {
+		List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Duser.home=" + home, "-Dmosaic.data=" + data, "-Dmosaic.home=" + System.getProperty("mosaic.home"),
+				"-Dmosaic.crmUrl=" + System.getProperty("mosaic.crmUrl"),
+				"-Dmosaic.masterCatalogUrl=" + System.getProperty("mosaic.masterCatalogUrl"),
+				"com.velvifen.daemon.DaemonServer"));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).redirectErrorStream(true);
 	}
 
 	static void authorize() throws Exception {

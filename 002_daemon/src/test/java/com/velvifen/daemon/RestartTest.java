@@ -37,15 +37,8 @@ public class RestartTest extends DaemonTestSupport {
 		String catalogUuid = org.apache.commons.codec.digest.DigestUtils.md5Hex(catalog.lrcat.getAbsolutePath());
 		File photoXml = stubFile("photos/" + catalogUuid + "/1/metadata.xml");
 
-		Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"),
-				"-Djava.library.path=" + System.getProperty("java.library.path"),
-				"-Duser.home=" + System.getProperty("user.home"), "-Dmosaic.data=" + System.getProperty("mosaic.data"),
-				"-Dmosaic.home=" + System.getProperty("mosaic.home"),
-				"-Dmosaic.crmUrl=" + System.getProperty("mosaic.crmUrl"),
-				"-Dmosaic.masterCatalogUrl=" + System.getProperty("mosaic.masterCatalogUrl"),
-				"com.velvifen.daemon.DaemonServer", "0", "com.velvifen.daemon")
-				.redirectErrorStream(true).redirectOutput(new File(work, "first-daemon.log")).start();
+		Process first = daemonProcess(new File(System.getProperty("user.home")), new File(System.getProperty("mosaic.data")), "0", "com.velvifen.daemon")
+				.redirectOutput(new File(work, "first-daemon.log")).start();
 		try {
 			waitFor("the first daemon's port", 60, () -> portFile().exists() && portFile().length() > 0);
 			base = "http://localhost:" + new String(Files.readAllBytes(portFile().toPath()), StandardCharsets.US_ASCII) + "/";
