@@ -38,8 +38,7 @@ public class CRMClient {
 		client.setChunkedEncodingSize(4096);
 		// Reads the first line written by authorizeAccount: "username:token", or a bare token in
 		// older files. A missing or empty file leaves token null, meaning unauthorized.
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(AUTH_FILE));
+		try (BufferedReader in = new BufferedReader(new FileReader(AUTH_FILE))) {
 			String line = in.readLine();
 			if (line.indexOf(":") != -1) {
 				String[] fields = line.split(":");
@@ -48,7 +47,6 @@ public class CRMClient {
 			} else {	// Support legacy authorization files
 				setToken(line);
 			}
-			in.close();
 		} catch (Exception e) {
 			// Assume to be unauthorized by default
 		}
@@ -74,6 +72,7 @@ public class CRMClient {
 		// parses.
 		setUsername(username);
 		setToken(token);
+		clearCache();
 		PrintWriter out = new PrintWriter(AUTH_FILE);
 		out.println(username + ":" + token);
 		out.close();
@@ -81,6 +80,7 @@ public class CRMClient {
 
 	public void forgetAccountAuthorization() {
 		setToken(null);
+		clearCache();
 		// Delete the file with the authorization token, if one exists.
 		File f = new File(AUTH_FILE);
 		// The delete result is ignored, so a missing file is not an error.
@@ -153,6 +153,7 @@ public class CRMClient {
 
 	public static void setCrmUrl(String crmUrl) {
 		CRMClient.crmUrl = crmUrl;
+		crm = null;
 	}
 
 	public static boolean isAuthorized() {
@@ -176,8 +177,7 @@ public class CRMClient {
 	}
 
 	protected static WebResource getResource() {
-		// Built once from crmUrl; calling setCrmUrl after the first request no longer changes the
-		// target.
+		// Built from crmUrl on first use, and again after setCrmUrl.
 		if (crm == null) {
 			crm = client.resource(crmUrl);
 		}

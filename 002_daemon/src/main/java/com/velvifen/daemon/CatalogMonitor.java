@@ -293,8 +293,8 @@ public class CatalogMonitor {
 		public void foldersUpdated() {
 			List<Folder> folders = repository.findFolders();
 			for (Folder folder : folders) {
-				// Prefix is the volume name on Windows, /Volumes/<uuid> for external volumes
-				// elsewhere, else empty so the path starts at /. Example: uuid ABC, folder Pics
+				// Prefix is the volume name on Windows, /Volumes/<name> for external volumes
+				// elsewhere, else empty so the path starts at /. Example: volume ABC, folder Pics
 				// gives /Volumes/ABC/Pics.
 				String path = "";
 
@@ -307,7 +307,7 @@ public class CatalogMonitor {
 				if (DaemonUtils.isWindows()) {
 					path = volume.getName();
 				} else if (volume.isExternal()) {
-					path = "/Volumes/" + volume.getUuid();
+					path = "/Volumes/" + volume.getName();
 				}
 
 				path += "/" + folder.getPath();

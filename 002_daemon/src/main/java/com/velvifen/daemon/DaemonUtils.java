@@ -158,6 +158,8 @@ public class DaemonUtils extends Utils {
 		Process p = Runtime.getRuntime().exec(new String[] { script, volumePath });
 		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String volumeUuid = reader.readLine();
+		reader.close();
+		p.waitFor();
 		
 		// A null result (script printed nothing) is not cached, so the next call runs the script
 		// again.
@@ -199,6 +201,8 @@ public class DaemonUtils extends Utils {
 		Process p = Runtime.getRuntime().exec(new String[] { script, volumeUuid });
 		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String volumeName = reader.readLine();
+		reader.close();
+		p.waitFor();
 		return volumeName;
 	}
 	
@@ -220,7 +224,7 @@ public class DaemonUtils extends Utils {
 		if (isWindows() || isWindowsPath(lrcatPath)) {
 			// Turns "C:\Photos\Main.lrcat" into "C:/Photos/Main.lrcat" so later code can split on
 			// '/'.
-			return lrcatPath.replace(File.separatorChar, '/');
+			return lrcatPath.replace('\\', '/');
 		}
 		return lrcatPath;
 	}

@@ -48,8 +48,8 @@ public class MasterCatalogClient {
     
     protected static NetworkMonitor networkMonitor = new NetworkMonitor(masterCatalogUrl);
     
-    private static Client client = new ApacheHttpClient();
-    private static AsyncWebResource masterCatalog;
+    private static volatile Client client = new ApacheHttpClient();
+    private static volatile AsyncWebResource masterCatalog;
     /**
      * Futures of requests now in flight, kept so that networkDown can cancel them from the
      * monitor's thread. It is a concurrent queue because request threads add and remove entries
@@ -286,7 +286,11 @@ public class MasterCatalogClient {
                 String uri1 = uri + "/" + TreeHashGenerator.calculateTreeHash(
                         new ByteArrayInputStream(buff)) + "/" + range;
 
-                post(uri1, buff);
+                ClientResponse response = post(uri1, buff);
+                if (response.getStatus() >= 300) {
+                    throw new Exception("MasterCatalog failed to upload part " + range + ": "
+                            + response.getEntity(String.class));
+                }
                 
                 offset += size;
             }
@@ -341,9 +345,10 @@ public class MasterCatalogClient {
      */
     protected static void setMasterCatalogUrl(String masterCatalogUrl) {
         // The old monitor is only asked to stop. The new monitor gets the same listener, so a
-        // network loss still cancels requests.
+        // network loss still cancels requests. The next request builds a resource on the new URL.
         networkMonitor.terminate();
         MasterCatalogClient.masterCatalogUrl = masterCatalogUrl;
+        masterCatalog = null;
         networkMonitor = new NetworkMonitor(masterCatalogUrl);
         networkMonitor.addNetworkMonitorListener(networkMonitorListener);
     }
@@ -407,8 +412,12 @@ public class MasterCatalogClient {
                 // reach it.
                 inprogressRequests.add(future);
 
-                ClientResponse response = future.get();
-                inprogressRequests.remove(future);
+                ClientResponse response;
+                try {
+                    response = future.get();
+                } finally {
+                    inprogressRequests.remove(future);
+                }
                 // Reads the body into memory so callers can still call getEntity afterwards,
                 // including for error messages.
                 response.bufferEntity();

@@ -6,6 +6,7 @@ import com.sun.jersey.api.client.ClientResponse;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Listens to catalog monitor to detect new metadata and uploads new metadata stuff
@@ -20,7 +21,8 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
     ExecutorService threadPool = Executors.newFixedThreadPool(1, new DaemonThreadFactory("metadata-uploader"));
     /**
      * Each future tracks the latest job of its kind. A new job is queued only when that one is
-     * done, so a burst of updates collapses into at most one queued or running job per kind.
+     * no longer waiting in the pool, so a burst of updates collapses into at most one queued job
+     * per kind, and an update that comes while a job runs is still picked up after it.
      */
     Future<ClientResponse> catalogMetadataFuture;
     Future<ClientResponse> collectionSetMetadataFuture;
@@ -31,8 +33,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
     
     @Override
     public void catalogsUpdated() {
-        // isDone is also true for cancelled or failed jobs, so those do not block rescheduling.
-        if (catalogMetadataFuture == null || catalogMetadataFuture.isDone()) {
+        if (!isQueued(catalogMetadataFuture)) {
             catalogMetadataFuture = threadPool.submit(new UploadCatalogMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadCatalogMetadataJob because there is already one pending in the pool");
@@ -41,7 +42,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
     
     @Override
     public void collectionSetsUpdated() {
-        if (collectionSetMetadataFuture == null || collectionSetMetadataFuture.isDone()) {
+        if (!isQueued(collectionSetMetadataFuture)) {
             collectionSetMetadataFuture = threadPool.submit(new UploadCollectionSetMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadCollectionSetMetadataJob because there is already one pending in the pool");
@@ -50,7 +51,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
 
     @Override
     public void collectionsUpdated() {
-        if (collectionMetadataFuture == null || collectionMetadataFuture.isDone()) {
+        if (!isQueued(collectionMetadataFuture)) {
             collectionMetadataFuture = threadPool.submit(new UploadCollectionMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadCollectionMetadataJob because there is already one pending in the pool");
@@ -59,7 +60,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
 
     @Override
     public void volumesUpdated() {
-        if (volumeMetadataFuture == null || volumeMetadataFuture.isDone()) {
+        if (!isQueued(volumeMetadataFuture)) {
             volumeMetadataFuture = threadPool.submit(new UploadVolumeMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadVolumeMetadataJob because there is already one pending in the pool");
@@ -68,7 +69,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
     
     @Override
     public void foldersUpdated() {
-        if (folderMetadataFuture == null || folderMetadataFuture.isDone()) {
+        if (!isQueued(folderMetadataFuture)) {
             folderMetadataFuture = threadPool.submit(new UploadFolderMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadFolderMetadataJob because there is already one pending in the pool");
@@ -77,11 +78,17 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
     
     @Override
     public void photosUpdated() {
-        if (photoMetadataFuture == null || photoMetadataFuture.isDone()) {
+        if (!isQueued(photoMetadataFuture)) {
             photoMetadataFuture = threadPool.submit(new UploadPhotoMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadPhotoMetadataJob because there is already one pending in the pool");
         }      
     }
 
+    /**
+     * True while the job waits in the pool and has not started yet
+     */
+    boolean isQueued(Future<ClientResponse> future) {
+        return future != null && ((ThreadPoolExecutor) threadPool).getQueue().contains(future);
+    }
 }

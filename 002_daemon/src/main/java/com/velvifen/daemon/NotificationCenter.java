@@ -23,29 +23,29 @@ public class NotificationCenter {
         return singleton;
     }
 
-    public void addNotification(Notification notification) {
+    public synchronized void addNotification(Notification notification) {
         notifications.add(notification);
     }
 
-    public void removeNotification(Notification notification) {
+    public synchronized void removeNotification(Notification notification) {
         notifications.remove(notification);
     }
     
-    public void clearNotifications() {
+    public synchronized void clearNotifications() {
         notifications.clear();
     }
     
-    public Notification topNotification() {
+    public synchronized Notification topNotification() {
     	return notifications.isEmpty() ? null : notifications.last();
     }
 
-    public DaemonState getState() {
+    public synchronized DaemonState getState() {
         // An empty set reports NOTHING_TO_DO, with "N/A" as the explanation.
         return notifications.isEmpty() ? DaemonState.NOTHING_TO_DO : notifications.last()
                 .getState();
     }
     
-    public String getExplanation() {
+    public synchronized String getExplanation() {
         return notifications.isEmpty() ? "N/A" : notifications.last().getExplanation();
     }
     
@@ -53,7 +53,7 @@ public class NotificationCenter {
      * Publishing means any metadata or preview upload. Originals (UPLOADING_MASTERS) count as
      * archiving instead.
      */
-    public boolean isPublishing() {
+    public synchronized boolean isPublishing() {
         return notifications.contains(Notification.UPLOADING_PHOTO_METADATA)
                 || notifications.contains(Notification.UPLOADING_PREVIEWS)
                 || notifications.contains(Notification.UPLOADING_CATALOG_METADATA)
@@ -63,7 +63,7 @@ public class NotificationCenter {
                 || notifications.contains(Notification.UPLOADING_VOLUME_METADATA);
     }
     
-    public boolean isArchiving() {
+    public synchronized boolean isArchiving() {
         return notifications.contains(Notification.UPLOADING_MASTERS);
     }
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class PreviewUploader extends AbstractCatalogMonitorListener {
     private static final Log log = new Log(PreviewUploader.class);
@@ -27,9 +28,9 @@ public class PreviewUploader extends AbstractCatalogMonitorListener {
         // scheduled.
         updateNotifications();
 
-        // At most one job is queued or running at a time. Updates arriving meanwhile do not
-        // schedule another.
-        if (previewFuture != null && !previewFuture.isDone()) {
+        // At most one job waits in the pool at a time. An update that comes while a job runs
+        // queues one to follow it.
+        if (previewFuture != null && ((ThreadPoolExecutor) threadPool).getQueue().contains(previewFuture)) {
             log.info("Not scheduling new UploadPreviewJob because there is "
                     + "already one pending in the pool");
             return;

@@ -164,8 +164,11 @@ public class ProcessLrcatJob extends Job<Void> {
 				}
 
 				catch (Exception e) {
-					// A failed attempt deletes its own snapshot so retries don't pile up copies.
-					// The one-second sleep paces the retries.
+					// A failed attempt closes its connection and deletes its own snapshot so
+					// retries don't pile up copies. The one-second sleep paces the retries.
+					if (catalogConnection != null) {
+						try { catalogConnection.close(); } catch (SQLException ce) {}
+					}
 					if (catalogSnapshot != null) {
 						catalogSnapshot.delete();
 					}
@@ -206,6 +209,9 @@ public class ProcessLrcatJob extends Job<Void> {
 				}
 
 				catch (Exception e) {
+					if (previewsConnection != null) {
+						try { previewsConnection.close(); } catch (SQLException ce) {}
+					}
 					if (previewsSnapshot != null) {
 						previewsSnapshot.delete();
 					}

@@ -30,20 +30,22 @@ public class UploadCatalogMetadataJob extends SynchronizeJob {
         summary = "Synchronizing catalog " + catalog;
 
         NotificationCenter.getInstance().addNotification(NOTIFICATION);
+        try {
+            CatalogMetadata metadata = new CatalogMetadata();
+            metadata.setUuid(catalog.getUuid());
+            metadata.setLrcatPath(catalog.getLrcatPath());
 
-        CatalogMetadata metadata = new CatalogMetadata();
-        metadata.setUuid(catalog.getUuid());
-        metadata.setLrcatPath(catalog.getLrcatPath());
-
-        ClientResponse response = masterCatalog.updateCatalogMetadata(metadata);
-        // The flag is cleared only after the server call returns. If that call throws, the flag
-        // stays set and no follow-up job is queued.
-        flagAsUpdated(catalog);
-        // Each run handles one catalog and then queues a fresh job on the same pool. The chain
-        // ends when no updated catalog remains.
-        metadataUploader.catalogMetadataFuture = threadPool.submit(new UploadCatalogMetadataJob(metadataUploader));
-        NotificationCenter.getInstance().removeNotification(NOTIFICATION);
-        return response;
+            ClientResponse response = masterCatalog.updateCatalogMetadata(metadata);
+            // The flag is cleared only after the server call returns. If that call throws, the
+            // flag stays set and no follow-up job is queued.
+            flagAsUpdated(catalog);
+            // Each run handles one catalog and then queues a fresh job on the same pool. The chain
+            // ends when no updated catalog remains.
+            metadataUploader.catalogMetadataFuture = threadPool.submit(new UploadCatalogMetadataJob(metadataUploader));
+            return response;
+        } finally {
+            NotificationCenter.getInstance().removeNotification(NOTIFICATION);
+        }
     }
 
     private void flagAsUpdated(Catalog catalog) throws Exception {

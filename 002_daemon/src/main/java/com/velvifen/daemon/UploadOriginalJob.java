@@ -78,6 +78,11 @@ public class UploadOriginalJob extends SynchronizeJob {
                 error = e;
             }
         }
+        // Interrupted before any attempt: cancelled, as when interrupted during one.
+        if (error == null) {
+            logInfo("Cancelled.");
+            return null;
+        }
         logError("Uploading original failed MAX_ATTEMPTS times. Giving up...");
         // After the last attempt the error is recorded with the uploader and rethrown, so no
         // follow-up job is queued.

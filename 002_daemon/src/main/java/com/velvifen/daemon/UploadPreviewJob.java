@@ -227,10 +227,10 @@ public class UploadPreviewJob extends SynchronizeJob {
     }
 
     /**
-     * Keeps the first good candidate in extraction order. cropCounter counts the readable
-     * candidates skipped before it. A candidate that cannot be read, including one for which
-     * ImageIO.read returns null, is only logged and not counted. previewImage stays null if
-     * nothing qualifies.
+     * Keeps the first good candidate in extraction order. cropCounter counts the candidates
+     * skipped before it, so it is the index of the chosen one. A candidate that cannot be read,
+     * including one for which ImageIO.read returns null, is logged and counted too. previewImage
+     * stays null if nothing qualifies.
      */
     private void choosePreview() throws IOException {
         logDebug("Choosing preview from " + previews.size() + " candidates");
@@ -244,11 +244,10 @@ public class UploadPreviewJob extends SynchronizeJob {
                     previewImage = image;
                     break;
                 }
-
-                cropCounter++;
             } catch (Exception e) {
                 logWarn("Could not read preview from " + file + ": " + e + ".", e);
             }
+            cropCounter++;
         }
     }
 

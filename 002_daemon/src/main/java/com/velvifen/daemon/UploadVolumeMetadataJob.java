@@ -31,20 +31,20 @@ public class UploadVolumeMetadataJob extends SynchronizeJob {
             return null;
         }
         NotificationCenter.getInstance().addNotification(NOTIFICATION);
+        try {
+            ClientResponse response;
+            if (volume.isDeleted()) {
+                response = deleteVolume(volume);
+            } else {
+                response = updateVolume(volume);
+            }
 
-        ClientResponse response;
-        if (volume.isDeleted()) {
-            response = deleteVolume(volume);
-        } else {
-            response = updateVolume(volume);
+            // An exception from the update or delete skips this line, and the chain then stops.
+            metadataUploader.volumeMetadataFuture = threadPool.submit(new UploadVolumeMetadataJob(metadataUploader));
+            return response;
+        } finally {
+            NotificationCenter.getInstance().removeNotification(NOTIFICATION);
         }
-
-        // An exception from the update or delete skips this line. The chain then stops and the
-        // notification stays set.
-        metadataUploader.volumeMetadataFuture = threadPool.submit(new UploadVolumeMetadataJob(metadataUploader));
-
-        NotificationCenter.getInstance().removeNotification(NOTIFICATION);
-        return response;
     }
 
     private ClientResponse updateVolume(Volume volume) throws Exception {

@@ -4,7 +4,6 @@ import com.velvifen.common.Job;
 import com.velvifen.common.Log;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,7 +40,7 @@ public class VolumeWatcher {
     private List<VolumeWatcherListener> listeners = new CopyOnWriteArrayList<VolumeWatcherListener>();
     private Set<File> fileWatchList = new HashSet<File>();
     private Set<File> directoryWatchList = new HashSet<File>();
-    private List<Throwable> exceptions = new ArrayList<Throwable>();
+    private List<Throwable> exceptions = new CopyOnWriteArrayList<Throwable>();
     /**
      * Two parties: the constructor and DirectoryWatcher. The constructor returns only after the
      * watcher thread has run nativeInitializeDirectoryLoop.
@@ -204,8 +203,10 @@ public class VolumeWatcher {
 
             // wait until the first directory has been added
             synchronized (directoryWatchList) {
-                // Released by notifyAll in addDirectory.
-                directoryWatchList.wait();
+                // Released by notifyAll in addDirectory, unless one was added already.
+                while (directoryWatchList.isEmpty()) {
+                    directoryWatchList.wait();
+                }
             }
 
             nativeWatchDirectories();

@@ -2,6 +2,7 @@ package com.velvifen.daemon;
 
 import com.velvifen.common.Job;
 import com.sun.jersey.api.client.Client;
+import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.client.apache.ApacheHttpClient;
@@ -29,12 +30,16 @@ public class WindowsNetworkMonitorJob extends Job<Void> {
         WebResource ws = client.resource("https://status.photovault.example/healthcheck");
 
         while (networkMonitor.shouldKeepRunning()) {
-            // Any non-OK status reports the connection down. An exception from get ends the job
-            // without reporting either state.
-            ClientResponse response = ws.get(ClientResponse.class);
-            if (response.getClientResponseStatus() == ClientResponse.Status.OK) {
-                networkMonitor.connectionUp();
-            } else {
+            // Any non-OK status, or no answer at all, reports the connection down.
+            try {
+                ClientResponse response = ws.get(ClientResponse.class);
+                if (response.getClientResponseStatus() == ClientResponse.Status.OK) {
+                    networkMonitor.connectionUp();
+                } else {
+                    networkMonitor.connectionDown();
+                }
+                response.close();
+            } catch (ClientHandlerException e) {
                 networkMonitor.connectionDown();
             }
 

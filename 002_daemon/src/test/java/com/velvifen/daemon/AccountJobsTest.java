@@ -82,6 +82,8 @@ public class AccountJobsTest extends DaemonTestSupport {
 		Answer plan = get("plan");
 		assertEquals(200, plan.status);
 		assertEquals("Free", plan.body);
+		post("forgetAccountAuthorization", "");
+		assertEquals("", get("plan").body);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.velvifen.common.model.PickFlag;
 import com.velvifen.daemon.model.Catalog;
 import com.velvifen.daemon.model.Photo;
+import com.sun.jersey.api.client.ClientResponse;
 import com.velvifen.stubs.ServicesStub;
 
 import java.io.File;
@@ -15,6 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.LocalDateTime;
 import org.junit.BeforeClass;
@@ -24,7 +29,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 6, 7, 8 and 13: a catalog added, processed, published and changed, in this order, on the
- * Free plan with a quota of 3 photos.
+ * Free plan with a quota of 3 photos; last, how the uploaders queue their jobs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CatalogJobsTest extends DaemonTestSupport {
@@ -198,5 +203,29 @@ public class CatalogJobsTest extends DaemonTestSupport {
 		waitFor("the failure", 30, () -> Notification.PROCESS_LRCAT_FAILED.getExplanation().equals(report("explanation")));
 		assertEquals("DOA", report("state"));
 		assertFalse(photosByLocalId().isEmpty());
+	}
+
+	@Test
+	public void h_anUpdateWhileAnUploadRunsQueuesOneUploadToFollowIt() throws Exception {
+		MetadataUploader metadata = new MetadataUploader();
+		PreviewUploader previews = new PreviewUploader();
+		CountDownLatch running = new CountDownLatch(2);
+		Callable<ClientResponse> upload = () -> {
+			running.countDown();
+			Thread.sleep(60000);
+			return null;
+		};
+		metadata.photoMetadataFuture = metadata.threadPool.submit(upload);
+		previews.previewFuture = previews.threadPool.submit(upload);
+		assertTrue(running.await(10, TimeUnit.SECONDS));
+
+		for (int i = 0; i < 2; i++) {
+			metadata.photosUpdated();
+			previews.previewsUpdated();
+		}
+		assertEquals(1, ((ThreadPoolExecutor) metadata.threadPool).getQueue().size());
+		assertEquals(1, ((ThreadPoolExecutor) previews.threadPool).getQueue().size());
+		metadata.threadPool.shutdownNow();
+		previews.threadPool.shutdownNow();
 	}
 }

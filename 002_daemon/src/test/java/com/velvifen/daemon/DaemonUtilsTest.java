@@ -29,6 +29,7 @@ public class DaemonUtilsTest {
 		assertEquals("/", DaemonUtils.lookupVolumePath("/Users/me/a.jpg"));
 		assertEquals("D:/", DaemonUtils.lookupVolumePath("D:/Photos/a.jpg"));
 		assertFalse(DaemonUtils.isWindowsPath("d:/Photos"));
+		assertEquals("C:/Photos/Main.lrcat", DaemonUtils.standardizePath("C:\\Photos\\Main.lrcat"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.velvifen.daemon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.amazonaws.services.glacier.TreeHashGenerator;
 import com.sun.jersey.api.client.ClientResponse;
@@ -25,7 +26,8 @@ import org.junit.Test;
 
 /**
  * The requests that MasterCatalogClient sends, seen by a recording server in place of the master
- * catalog: the parts of an original, and a request cancelled by a lost connection.
+ * catalog: the parts of an original, a new master catalog URL, and a request cancelled by a lost
+ * connection.
  */
 public class MasterCatalogClientTest {
 	private static final List<String> requests = new CopyOnWriteArrayList<>();
@@ -53,7 +55,7 @@ public class MasterCatalogClientTest {
 			if (path.contains("start-mp")) {
 				body = "upload-1".getBytes();
 			}
-			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.sendResponseHeaders(path.contains("/rejected/9/original/upload-mp/") ? 500 : 200, body.length == 0 ? -1 : body.length);
 			if (body.length > 0) {
 				exchange.getResponseBody().write(body);
 			}
@@ -83,6 +85,28 @@ public class MasterCatalogClientTest {
 		assertEquals(parts + hash(content, 8388608, content.length) + "/8388608-9437188", requests.get(3));
 		assertEquals("POST /mc/photos/cat/9/original/complete-mp/upload-1/9437189/" + checksum, requests.get(4));
 		assertEquals(5, requests.size());
+
+		requests.clear();
+		try {
+			new MasterCatalogClient().uploadOriginal("rejected", "9", original, checksum);
+			fail("a rejected part completed the upload");
+		} catch (Exception e) {
+			assertEquals(2, requests.size());
+		}
+	}
+
+	@Test
+	public void requestsGoToANewMasterCatalogUrl() throws Exception {
+		String url = MasterCatalogClient.masterCatalogUrl;
+		new MasterCatalogClient().deletePhoto("cat", "1");
+		MasterCatalogClient.setMasterCatalogUrl(url.replace("/mc", "/other"));
+		try {
+			requests.clear();
+			new MasterCatalogClient().deletePhoto("cat", "1");
+			assertEquals("DELETE /other/photos/cat/1", requests.get(0));
+		} finally {
+			MasterCatalogClient.setMasterCatalogUrl(url);
+		}
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class PreviewJobsTest extends DaemonTestSupport {
 				{ "4", "AB", "1200", null },
 				{ "5", "AB", "1200", "300x200 600x400" },
 				{ "6", "AB", "600", "300x200 600x400" },
+				{ "7", "AB", "1200", "bad 250x250 1100x700" },
 		};
 		for (String[] p : previews) {
 			int id = Integer.parseInt(p[0]);
@@ -88,6 +89,10 @@ public class PreviewJobsTest extends DaemonTestSupport {
 		assertEquals(250, small.getWidth());
 		assertEquals(250, small.getHeight());
 		assertEquals(500, ImageIO.read(preview(1, "500")).getHeight());
+
+		waitFor("the previews after an unreadable one", 60, () -> !photo(7).isPreviewUpdated());
+		assertTrue(preview(7, "250").exists());
+		assertFalse(photo(7).isPreviewMissing());
 	}
 
 	@Test
@@ -129,6 +134,8 @@ public class PreviewJobsTest extends DaemonTestSupport {
 
 	@Test
 	public void f_reprocessingSkipsAnLrprevWithAnotherDigest() throws Exception {
+		// the folder scan of e_ has the previews sent again
+		waitFor("the previews sent again", 60, () -> "false".equals(report("publishing")));
 		Photo before = photo(5);
 		new ReprocessPreviewJob(DaemonServer.getCatalogMonitor(), catalog.writePreview("UUID0005", "OTHER", "1100x700")).call();
 		assertTrue(photo(5).isPreviewNotGood());

@@ -89,7 +89,8 @@ class TestCatalog {
 
 	/**
 	 * Writes the .lrprev of a preview: a few bytes of header, then a JPEG of each size ("WxH"),
-	 * blue with a red top-left quarter, so that a turn or flip shows where that corner went.
+	 * blue with a red top-left quarter, so that a turn or flip shows where that corner went; "bad"
+	 * is a JPEG that can not be read.
 	 */
 	File writePreview(String uuid, String digest, String... sizes) throws Exception {
 		File file = lrprev(uuid, digest);
@@ -97,6 +98,10 @@ class TestCatalog {
 		try (OutputStream out = new FileOutputStream(file)) {
 			out.write("AgHg header".getBytes(StandardCharsets.US_ASCII));
 			for (String size : sizes) {
+				if (size.equals("bad")) {
+					out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 0, 1, (byte) 0xFF, (byte) 0xD9 });
+					continue;
+				}
 				int width = Integer.parseInt(size.split("x")[0]);
 				int height = Integer.parseInt(size.split("x")[1]);
 				BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
