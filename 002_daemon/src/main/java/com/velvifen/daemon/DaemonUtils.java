@@ -9,6 +9,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
@@ -206,6 +209,13 @@ public class DaemonUtils extends Utils {
 		return volumeName;
 	}
 	
+	/**
+	 * True while a job waits in the pool and has not started yet
+	 */
+	public static boolean isQueued(ExecutorService pool, Future<?> future) {
+		return future != null && ((ThreadPoolExecutor) pool).getQueue().contains(future);
+	}
+
 	public static boolean isWindows() {
 		return (OS.indexOf("win") >= 0);
 	}

@@ -6,7 +6,6 @@ import com.sun.jersey.api.client.ClientResponse;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Listens to catalog monitor to detect new metadata and uploads new metadata stuff
@@ -33,7 +32,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
     
     @Override
     public void catalogsUpdated() {
-        if (!isQueued(catalogMetadataFuture)) {
+        if (!DaemonUtils.isQueued(threadPool, catalogMetadataFuture)) {
             catalogMetadataFuture = threadPool.submit(new UploadCatalogMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadCatalogMetadataJob because there is already one pending in the pool");
@@ -42,7 +41,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
     
     @Override
     public void collectionSetsUpdated() {
-        if (!isQueued(collectionSetMetadataFuture)) {
+        if (!DaemonUtils.isQueued(threadPool, collectionSetMetadataFuture)) {
             collectionSetMetadataFuture = threadPool.submit(new UploadCollectionSetMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadCollectionSetMetadataJob because there is already one pending in the pool");
@@ -51,7 +50,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
 
     @Override
     public void collectionsUpdated() {
-        if (!isQueued(collectionMetadataFuture)) {
+        if (!DaemonUtils.isQueued(threadPool, collectionMetadataFuture)) {
             collectionMetadataFuture = threadPool.submit(new UploadCollectionMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadCollectionMetadataJob because there is already one pending in the pool");
@@ -60,7 +59,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
 
     @Override
     public void volumesUpdated() {
-        if (!isQueued(volumeMetadataFuture)) {
+        if (!DaemonUtils.isQueued(threadPool, volumeMetadataFuture)) {
             volumeMetadataFuture = threadPool.submit(new UploadVolumeMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadVolumeMetadataJob because there is already one pending in the pool");
@@ -69,7 +68,7 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
     
     @Override
     public void foldersUpdated() {
-        if (!isQueued(folderMetadataFuture)) {
+        if (!DaemonUtils.isQueued(threadPool, folderMetadataFuture)) {
             folderMetadataFuture = threadPool.submit(new UploadFolderMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadFolderMetadataJob because there is already one pending in the pool");
@@ -78,17 +77,11 @@ public class MetadataUploader extends AbstractCatalogMonitorListener {
     
     @Override
     public void photosUpdated() {
-        if (!isQueued(photoMetadataFuture)) {
+        if (!DaemonUtils.isQueued(threadPool, photoMetadataFuture)) {
             photoMetadataFuture = threadPool.submit(new UploadPhotoMetadataJob(this));
         } else {
             log.info("Not scheduling new UploadPhotoMetadataJob because there is already one pending in the pool");
         }      
     }
 
-    /**
-     * True while the job waits in the pool and has not started yet
-     */
-    boolean isQueued(Future<ClientResponse> future) {
-        return future != null && ((ThreadPoolExecutor) threadPool).getQueue().contains(future);
-    }
 }

@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 
 public class PreviewUploader extends AbstractCatalogMonitorListener {
     private static final Log log = new Log(PreviewUploader.class);
@@ -30,7 +29,7 @@ public class PreviewUploader extends AbstractCatalogMonitorListener {
 
         // At most one job waits in the pool at a time. An update that comes while a job runs
         // queues one to follow it.
-        if (previewFuture != null && ((ThreadPoolExecutor) threadPool).getQueue().contains(previewFuture)) {
+        if (DaemonUtils.isQueued(threadPool, previewFuture)) {
             log.info("Not scheduling new UploadPreviewJob because there is "
                     + "already one pending in the pool");
             return;
