@@ -15,8 +15,8 @@ stub=$!
 trap 'kill $stub' EXIT INT TERM
 sleep 2
 echo "Work folder: $work; port file: $work/home/Library/Application Support/Mosaic/port"
-java -Dmosaic.data="$work/data" -Dmosaic.home="$top/002_daemon" -Duser.home="$work/home" \
+java -Dmosaic.data="$work/data" -Dmosaic.home="$top/daemon" -Duser.home="$work/home" \
 	-Djava.library.path="$top/stubs/target/native" \
 	-Dmosaic.crmUrl="http://localhost:$port/crm" -Dmosaic.masterCatalogUrl="http://localhost:$port/mc" \
-	-cp "$top/002_daemon/target/classes:$top/002_daemon/target/lib/*" \
+	-cp "$top/daemon/target/classes:$top/daemon/target/lib/*" \
 	com.velvifen.daemon.DaemonServer 0 com.velvifen.daemon
