@@ -30,7 +30,7 @@ public class CatalogMonitor {
 
 	private ExecutorService threadPool = Executors.newFixedThreadPool(2, new DaemonThreadFactory("catalog-monitor"));
 
-	VolumeWatcher fileMonitor = new VolumeWatcher();
+	VolumeWatcher volumeWatcher = new VolumeWatcher();
 	DirectoryWatcher directoryWatcher = new DirectoryWatcher();
 	private Repository repository = new Repository();
 
@@ -49,7 +49,7 @@ public class CatalogMonitor {
 	public CatalogMonitor() {
 		// Field initializers, including the anonymous listeners below, run before this body, so
 		// none of them is null here.
-		fileMonitor.addFileMonitorListener(fileMonitorListener);
+		volumeWatcher.addVolumeWatcherListener(volumeWatcherListener);
 		directoryWatcher.addDirectoryWatcherListener(directoryWatcherListener);
 		addCatalogMonitorListener(folderWatcher);
 
@@ -232,7 +232,7 @@ public class CatalogMonitor {
 	// Listeners
 	//
 
-	private VolumeWatcherListener fileMonitorListener = new VolumeWatcherListener() {
+	private VolumeWatcherListener volumeWatcherListener = new VolumeWatcherListener() {
 		@Override
 		public void volumeMounted(File volume) {
 			// Clear the offline flag for all Photos in this volume
@@ -285,7 +285,7 @@ public class CatalogMonitor {
 				// /Volumes/Photos.
 				File f = new File("/Volumes/" + volume.getName());
 				log.info("Monitoring external volume " + f);
-				fileMonitor.addDirectory(f);
+				volumeWatcher.addDirectory(f);
 			}
 		}
 

@@ -60,7 +60,7 @@ public class VolumeWatcher {
         }
     }
 
-    public void addFileMonitorListener(VolumeWatcherListener l) {
+    public void addVolumeWatcherListener(VolumeWatcherListener l) {
         listeners.add(l);
     }
 
