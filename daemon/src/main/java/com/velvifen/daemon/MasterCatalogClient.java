@@ -283,10 +283,10 @@ public class MasterCatalogClient {
                 
                 // Each part URL carries the Glacier-style SHA-256 tree hash of exactly the bytes
                 // posted in that part.
-                String uri1 = uri + "/" + TreeHashGenerator.calculateTreeHash(
+                String partUri = uri + "/" + TreeHashGenerator.calculateTreeHash(
                         new ByteArrayInputStream(buff)) + "/" + range;
 
-                ClientResponse response = post(uri1, buff);
+                ClientResponse response = post(partUri, buff);
                 if (response.getStatus() >= 300) {
                     throw new Exception("MasterCatalog failed to upload part " + range + ": "
                             + response.getEntity(String.class));
@@ -396,9 +396,9 @@ public class MasterCatalogClient {
             networkMonitor.waitForConnection();
 
             try {
-                AsyncWebResource postReq = getResource().path(path);
+                AsyncWebResource resource = getResource().path(path);
                 // The token is read again on each attempt.
-                AsyncWebResource.Builder builder = postReq.header("AuthorizationToken", CRMClient.getToken());
+                AsyncWebResource.Builder builder = resource.header("AuthorizationToken", CRMClient.getToken());
                 Future<ClientResponse> future = null;
                 
                 if (requestType == RequestType.POST) {

@@ -1028,12 +1028,12 @@ public class ProcessLrcatJob extends Job<Void> {
 
 			if (original.exists()) {
 				photo.setOriginalMissing(false);
-				String checksum1 = photo.getOriginalChecksum();
+				String expectedChecksum = photo.getOriginalChecksum();
 
-				if (checksum1 != null) {
-					String checksum2 = TreeHashGenerator.calculateTreeHash(original);
+				if (expectedChecksum != null) {
+					String actualChecksum = TreeHashGenerator.calculateTreeHash(original);
 
-					if (!checksum1.equals(checksum2)) {
+					if (!expectedChecksum.equals(actualChecksum)) {
 						originalUpdated = true;
 						originalsUpdated = true;
 					}
@@ -1052,11 +1052,11 @@ public class ProcessLrcatJob extends Job<Void> {
 		}
 
 		if (captureTime != null) {
-			long captureTimeL = parseTimestamp(captureTime);
+			long timestamp = parseTimestamp(captureTime);
 
-			if (captureTimeL != photo.getCaptureTime()) {
+			if (timestamp != photo.getCaptureTime()) {
 				metadataUpdated = true;
-				photo.setCaptureTime(captureTimeL);
+				photo.setCaptureTime(timestamp);
 			}
 		}
 

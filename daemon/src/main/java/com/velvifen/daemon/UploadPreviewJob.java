@@ -257,20 +257,20 @@ public class UploadPreviewJob extends SynchronizeJob {
     private BufferedImage rotate(BufferedImage image) {
         assert (image != null);
 
-        String previewFile = String.format("[%s, %dx%d]", photo.getUuid(), image.getWidth(), image.getHeight());
+        String description = String.format("[%s, %dx%d]", photo.getUuid(), image.getWidth(), image.getHeight());
 
         if (photo.isMirror() || photo.getQuadrants() != 0) {
             if (photo.isMirror()) {
-                logDebug("Flipping image " + previewFile);
+                logDebug("Flipping image " + description);
                 image = Utils.flipImage(image);
             }
 
             if (photo.getQuadrants() != 0) {
-                logDebug("Rotating " + previewFile + " by " + photo.getQuadrants() + " quadrants and uploading as preview");
+                logDebug("Rotating " + description + " by " + photo.getQuadrants() + " quadrants and uploading as preview");
                 image = Utils.rotateImage(image, photo.getQuadrants());
             }
         } else {
-            logDebug("Preview " + previewFile + " does not need rotation");
+            logDebug("Preview " + description + " does not need rotation");
         }
 
         return image;
