@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  * getters, define the XML elements, so renaming a field changes the XML that clients receive.
  * Counts and totals are longs.
  */
-@XmlRootElement(name = "monitorReport", namespace = "http://mosaicarchive.com/daemon")
+@XmlRootElement(name = "monitorReport", namespace = Daemon.NS)
 @XmlAccessorType(XmlAccessType.FIELD)
 public class MonitorReport {
 	private DaemonState state;
